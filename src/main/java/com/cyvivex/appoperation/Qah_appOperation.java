@@ -1,0 +1,79 @@
+package com.cyvivex.appoperation;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+
+import com.uzmap.pkg.uzcore.UZWebView;
+import com.uzmap.pkg.uzcore.uzmodule.UZModule;
+import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
+
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Qah_appOperation extends UZModule{
+
+	public Qah_appOperation(UZWebView webView) {
+		super(webView);
+	}
+	
+	/**
+	 * Reports whether an installed package matches packageName, ignoring case. queryResult stays
+	 * false and msg keeps its default when the name is absent or nothing matches.
+	 */
+	public void jsmethod_queryAppinformation(UZModuleContext moduleContext){
+		boolean queryResult = false;
+		String msg = "未查询到该包名";
+		String packageNames = moduleContext.optString("packageName","");
+		JSONObject jsoretnObject = new JSONObject();
+		JSONObject errjson = new JSONObject();
+		if(packageNames != ""){
+			List<PackageInfo> pinfo = mContext.getPackageManager().getInstalledPackages(0);
+			if(pinfo != null){
+				for(int i = 0; i < pinfo.size(); i++){
+					String pn = pinfo.get(i).packageName;
+					// The loop does not stop at a match. A later match only sets the same two
+					// values again.
+					if(pn.equalsIgnoreCase(packageNames)){
+						queryResult = true;
+						msg = "查询成功";
+					}
+				}
+			}
+		}
+		try {
+			jsoretnObject.put("queryResult", queryResult);
+			jsoretnObject.put("msg", msg);
+			moduleContext.success(jsoretnObject, true);
+		} catch (JSONException e) {
+			try {
+				errjson.put("errmsg", "失败");
+				moduleContext.error(jsoretnObject, errjson, true);
+			} catch (JSONException e1) {
+				e1.printStackTrace();
+			}
+			e.printStackTrace();
+		}
+	}
+	/**
+	 * Opens the launch activity of the named package. An absent or empty packageName sends an
+	 * error callback and returns before the package manager is queried.
+	 */
+	public void jsmethod_startApp(UZModuleContext moduleContext){
+		String packageNames = moduleContext.optString("packageName","");
+		if(packageNames == null || packageNames.length() == 0){
+			JSONObject jsoretnObject = new JSONObject();
+			JSONObject errjson = new JSONObject();
+			try {
+				errjson.put("errmsg", "包名为null");
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			moduleContext.error(jsoretnObject, errjson, true);
+			return;
+		}
+        Intent LaunchIntent = mContext.getPackageManager().getLaunchIntentForPackage(packageNames);
+		startActivity(LaunchIntent);
+	}
+}
