@@ -70,20 +70,20 @@ public class ModuleExample {
         ShadowEnvironment.setExternalStorageState(input.optString("sdcard", Environment.MEDIA_REMOVED));
 
         UZWebView webView = new UZWebView(activity);
-        Map<String, Object> modules = new HashMap<>();
+        Map<Class<?>, Object> modules = new HashMap<>();
         JSONArray calls = input.getJSONArray("calls");
         for (int i = 0; i < calls.length(); i++) {
             JSONArray call = calls.getJSONArray(i);
             String method = call.getString(1);
             try {
                 Class<?> type = Class.forName(call.getString(0));
-                if (!modules.containsKey(type.getName())) {
-                    modules.put(type.getName(), type.getConstructor(UZWebView.class).newInstance(webView));
+                if (!modules.containsKey(type)) {
+                    modules.put(type, type.getConstructor(UZWebView.class).newInstance(webView));
                     printDevice();
                 }
                 JSONObject params = call.optJSONObject(2);
                 UZModuleContext context = new UZModuleContext(params != null ? params : new JSONObject());
-                type.getMethod("jsmethod_" + method, UZModuleContext.class).invoke(modules.get(type.getName()), context);
+                type.getMethod("jsmethod_" + method, UZModuleContext.class).invoke(modules.get(type), context);
                 if (context.getErr() != null) {
                     System.out.println(method + " error " + context.getRet() + " " + context.getErr());
                 } else if (context.getRet() != null) {
