@@ -58,7 +58,8 @@ public class Qah_appOperation extends UZModule{
 	}
 	/**
 	 * Opens the launch activity of the named package. An absent or empty packageName sends an
-	 * error callback and returns before the package manager is queried.
+	 * error callback and returns before the package manager is queried. A package that is not
+	 * installed or has no launch activity also sends an error callback, and nothing is started.
 	 */
 	public void jsmethod_startApp(UZModuleContext moduleContext){
 		String packageNames = moduleContext.optString("packageName","");
@@ -74,6 +75,16 @@ public class Qah_appOperation extends UZModule{
 			return;
 		}
         Intent LaunchIntent = mContext.getPackageManager().getLaunchIntentForPackage(packageNames);
+		if(LaunchIntent == null){
+			JSONObject errjson = new JSONObject();
+			try {
+				errjson.put("errmsg", "未找到该应用的启动页");
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			moduleContext.error(new JSONObject(), errjson, true);
+			return;
+		}
 		startActivity(LaunchIntent);
 	}
 }

@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -92,8 +93,11 @@ public class Qahy_FileWR extends UZModule{
     			// segments cannot reach outside it.
     			filename = resolveInStorage(filename).getPath();
     			FileOutputStream outputStream = new FileOutputStream(filename);
-    			outputStream.write(filecontent.getBytes());
-    			outputStream.close();
+    			try {
+    				outputStream.write(filecontent.getBytes());
+    			} finally {
+    				outputStream.close();
+    			}
     			try {
     				jsoretnObject.put("state", true);
     				moduleContext.success(jsoretnObject, true);
@@ -101,6 +105,13 @@ public class Qahy_FileWR extends UZModule{
     			}
     		} catch (IOException e) {
     			e.printStackTrace();
+    			try {
+    				JSONObject errjson = new JSONObject();
+    				errjson.put("errmsg", "失败");
+    				moduleContext.error(jsoretnObject, errjson, true);
+    			} catch (JSONException e1) {
+    				e1.printStackTrace();
+    			}
     		}
     	}
     	else{
@@ -117,11 +128,17 @@ public class Qahy_FileWR extends UZModule{
     		try {
     			filename = resolveInStorage(filename).getPath();
     			FileInputStream inputStream = new FileInputStream(filename);
-    			byte[] temp = new byte[1024];
-    			int len = 0;
-    			// read returns -1 at end of stream, which ends the loop.
-    			while((len = inputStream.read(temp)) > 0){
-    				sb.append(new String(temp,0,len));
+    			try {
+    				// The reader decodes across chunk boundaries, so no character is split in two.
+    				InputStreamReader reader = new InputStreamReader(inputStream);
+    				char[] temp = new char[1024];
+    				int len = 0;
+    				// read returns -1 at end of stream, which ends the loop.
+    				while((len = reader.read(temp)) > 0){
+    					sb.append(temp,0,len);
+    				}
+    			} finally {
+    				inputStream.close();
     			}
     			try {
     				jsoretnObject.put("backValue", sb.toString());
@@ -129,9 +146,15 @@ public class Qahy_FileWR extends UZModule{
     			} catch (JSONException e) {
     				e.printStackTrace();
     			}
-    			inputStream.close();
     		} catch (IOException e) {
     			e.printStackTrace();
+    			try {
+    				JSONObject errjson = new JSONObject();
+    				errjson.put("errmsg", "失败");
+    				moduleContext.error(jsoretnObject, errjson, true);
+    			} catch (JSONException e1) {
+    				e1.printStackTrace();
+    			}
     		}
     	}
 	}

@@ -81,4 +81,12 @@ public class Qah_appOperationTest {
         assertEquals("包名为null", context.getErr().getString("errmsg"));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
+
+    @Test
+    public void startAppOfAPackageNotInstalledAnswersAnErrorAndStartsNothing() throws Exception {
+        UZModuleContext context = new UZModuleContext(new JSONObject("{\"packageName\": \"com.example.none\"}"));
+        module.jsmethod_startApp(context);
+        assertEquals("未找到该应用的启动页", context.getErr().getString("errmsg"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
 }

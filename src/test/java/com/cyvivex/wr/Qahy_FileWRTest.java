@@ -95,13 +95,31 @@ public class Qahy_FileWRTest {
     }
 
     @Test
-    public void aNameLeavingTheStorageRootWritesNothingAndAnswersNothing() throws Exception {
+    public void aFileWithCharactersAcrossTheReadBufferIsReadBackWhole() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String text = "a".repeat(1023) + "éü中文";
+        module.jsmethod_savaFileToSD(call(new JSONObject().put("filename", "wide.txt").put("filecontent", text).toString()));
+        UZModuleContext read = call("{\"filename\": \"wide.txt\"}");
+        module.jsmethod_readFromSD(read);
+        assertEquals(text, read.getRet().getString("backValue"));
+    }
+
+    @Test
+    public void aNameLeavingTheStorageRootWritesNothingAndAnswersAnError() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File outside = new File(Environment.getExternalStorageDirectory().getCanonicalFile().getParentFile(), "outside.txt");
         UZModuleContext save = call("{\"filename\": \"../outside.txt\", \"filecontent\": \"x\"}");
         module.jsmethod_savaFileToSD(save);
         assertFalse(outside.exists());
-        assertNull(save.getRet());
+        assertEquals("失败", save.getErr().getString("errmsg"));
+    }
+
+    @Test
+    public void readingAFileThatDoesNotExistAnswersAnError() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        UZModuleContext read = call("{\"filename\": \"missing.txt\"}");
+        module.jsmethod_readFromSD(read);
+        assertEquals("失败", read.getErr().getString("errmsg"));
     }
 
     @Test
