@@ -105,13 +105,7 @@ public class Qahy_FileWR extends UZModule{
     			}
     		} catch (IOException e) {
     			e.printStackTrace();
-    			try {
-    				JSONObject errjson = new JSONObject();
-    				errjson.put("errmsg", "失败");
-    				moduleContext.error(jsoretnObject, errjson, true);
-    			} catch (JSONException e1) {
-    				e1.printStackTrace();
-    			}
+    			answerFailure(moduleContext, jsoretnObject);
     		}
     	}
     	else{
@@ -148,15 +142,19 @@ public class Qahy_FileWR extends UZModule{
     			}
     		} catch (IOException e) {
     			e.printStackTrace();
-    			try {
-    				JSONObject errjson = new JSONObject();
-    				errjson.put("errmsg", "失败");
-    				moduleContext.error(jsoretnObject, errjson, true);
-    			} catch (JSONException e1) {
-    				e1.printStackTrace();
-    			}
+    			answerFailure(moduleContext, jsoretnObject);
     		}
     	}
+	}
+	/** Answers a file call that failed, so that the page's callback is not left waiting. */
+	private static void answerFailure(UZModuleContext moduleContext, JSONObject jsoretnObject) {
+		JSONObject errjson = new JSONObject();
+		try {
+			errjson.put("errmsg", "失败");
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		moduleContext.error(jsoretnObject, errjson, true);
 	}
 	/**
 	 * Joins filename onto the canonical external storage root and rejects any result outside it.

@@ -98,7 +98,7 @@ public class Qahy_FileWRTest {
     public void aFileWithCharactersAcrossTheReadBufferIsReadBackWhole() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         String text = "a".repeat(1023) + "éü中文";
-        module.jsmethod_savaFileToSD(call(new JSONObject().put("filename", "wide.txt").put("filecontent", text).toString()));
+        module.jsmethod_savaFileToSD(new UZModuleContext(new JSONObject().put("filename", "wide.txt").put("filecontent", text)));
         UZModuleContext read = call("{\"filename\": \"wide.txt\"}");
         module.jsmethod_readFromSD(read);
         assertEquals(text, read.getRet().getString("backValue"));
