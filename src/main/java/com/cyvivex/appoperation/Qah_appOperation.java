@@ -26,7 +26,7 @@ public class Qah_appOperation extends UZModule{
 		boolean queryResult = false;
 		String msg = "未查询到该包名";
 		String packageNames = moduleContext.optString("packageName","");
-		JSONObject jsoretnObject = new JSONObject();
+		JSONObject retjson = new JSONObject();
 		JSONObject errjson = new JSONObject();
 		if(packageNames != ""){
 			List<PackageInfo> pinfo = mContext.getPackageManager().getInstalledPackages(0);
@@ -43,13 +43,13 @@ public class Qah_appOperation extends UZModule{
 			}
 		}
 		try {
-			jsoretnObject.put("queryResult", queryResult);
-			jsoretnObject.put("msg", msg);
-			moduleContext.success(jsoretnObject, true);
+			retjson.put("queryResult", queryResult);
+			retjson.put("msg", msg);
+			moduleContext.success(retjson, true);
 		} catch (JSONException e) {
 			try {
 				errjson.put("errmsg", "失败");
-				moduleContext.error(jsoretnObject, errjson, true);
+				moduleContext.error(retjson, errjson, true);
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
@@ -64,14 +64,14 @@ public class Qah_appOperation extends UZModule{
 	public void jsmethod_startApp(UZModuleContext moduleContext){
 		String packageNames = moduleContext.optString("packageName","");
 		if(packageNames == null || packageNames.length() == 0){
-			JSONObject jsoretnObject = new JSONObject();
+			JSONObject retjson = new JSONObject();
 			JSONObject errjson = new JSONObject();
 			try {
 				errjson.put("errmsg", "包名为null");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			moduleContext.error(jsoretnObject, errjson, true);
+			moduleContext.error(retjson, errjson, true);
 			return;
 		}
         Intent LaunchIntent = mContext.getPackageManager().getLaunchIntentForPackage(packageNames);

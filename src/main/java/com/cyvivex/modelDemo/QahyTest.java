@@ -60,15 +60,15 @@ public class QahyTest extends UZModule{
         	agent = split[1];
         }
         
-        JSONObject jsoretnObject = new JSONObject();
+        JSONObject retjson = new JSONObject();
 		JSONObject errjson = new JSONObject();
 		try {
-			jsoretnObject.put("agent", agent);
-			moduleContext.success(jsoretnObject, true);
+			retjson.put("agent", agent);
+			moduleContext.success(retjson, true);
 		} catch (JSONException e) {
 			try {
 				errjson.put("errmsg", "失败");
-				moduleContext.error(jsoretnObject, errjson, true);
+				moduleContext.error(retjson, errjson, true);
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}

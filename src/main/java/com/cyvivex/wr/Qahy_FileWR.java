@@ -47,34 +47,34 @@ public class Qahy_FileWR extends UZModule{
 		String content = moduleContext.optString("content", "");
 		String keyName = moduleContext.optString("keyName", "7ahy_app");
 		Settings.System.putString(mContext.getContentResolver(),keyName,content);
-		JSONObject jsoretnObject = new JSONObject();
+		JSONObject retjson = new JSONObject();
 		JSONObject errjson = new JSONObject();
 		try {
-			jsoretnObject.put("state", true);
-			moduleContext.success(jsoretnObject, true);
+			retjson.put("state", true);
+			moduleContext.success(retjson, true);
 		} catch (Exception e) {
 			try {
 				errjson.put("errmsg", "失败");
-				moduleContext.error(jsoretnObject, errjson, true);
+				moduleContext.error(retjson, errjson, true);
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
 		}
 	}
 	public void jsmethod_getString(UZModuleContext moduleContext){
-		JSONObject jsoretnObject = new JSONObject();
+		JSONObject retjson = new JSONObject();
 		JSONObject errjson = new JSONObject();
 		String keyName = moduleContext.optString("keyName", "7ahy_app");
 		// getString returns null for a key with no value. Putting null into a JSONObject removes
 		// the key, so backValue is then missing from the result.
 		String agent = Settings.System.getString(mContext.getContentResolver(), keyName);
 		try {
-			jsoretnObject.put("backValue", agent);
-			moduleContext.success(jsoretnObject, true);
+			retjson.put("backValue", agent);
+			moduleContext.success(retjson, true);
 		} catch (Exception e) {
 			try {
 				errjson.put("errmsg", "失败");
-				moduleContext.error(jsoretnObject, errjson, true);
+				moduleContext.error(retjson, errjson, true);
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
@@ -82,7 +82,7 @@ public class Qahy_FileWR extends UZModule{
 		}
 	}
 	public void jsmethod_savaFileToSD(UZModuleContext moduleContext){
-		JSONObject jsoretnObject = new JSONObject();
+		JSONObject retjson = new JSONObject();
 		String filename = moduleContext.optString("filename", "");
     	String filecontent = moduleContext.optString("filecontent", "");
     	boolean sdCardExist = Environment.getExternalStorageState()
@@ -99,13 +99,13 @@ public class Qahy_FileWR extends UZModule{
     				outputStream.close();
     			}
     			try {
-    				jsoretnObject.put("state", true);
-    				moduleContext.success(jsoretnObject, true);
+    				retjson.put("state", true);
+    				moduleContext.success(retjson, true);
     			} catch (Exception e) {
     			}
     		} catch (IOException e) {
     			e.printStackTrace();
-    			answerFailure(moduleContext, jsoretnObject);
+    			answerFailure(moduleContext, retjson);
     		}
     	}
     	else{
@@ -115,7 +115,7 @@ public class Qahy_FileWR extends UZModule{
 	public void jsmethod_readFromSD(UZModuleContext moduleContext){
 		String filename = moduleContext.optString("filename", "");
     	StringBuilder sb = new StringBuilder("");
-    	JSONObject jsoretnObject = new JSONObject();
+    	JSONObject retjson = new JSONObject();
     	boolean sdCardExist = Environment.getExternalStorageState()
     			.equals(Environment.MEDIA_MOUNTED);
     	if(sdCardExist){
@@ -135,26 +135,26 @@ public class Qahy_FileWR extends UZModule{
     				inputStream.close();
     			}
     			try {
-    				jsoretnObject.put("backValue", sb.toString());
-    				moduleContext.success(jsoretnObject, true);
+    				retjson.put("backValue", sb.toString());
+    				moduleContext.success(retjson, true);
     			} catch (JSONException e) {
     				e.printStackTrace();
     			}
     		} catch (IOException e) {
     			e.printStackTrace();
-    			answerFailure(moduleContext, jsoretnObject);
+    			answerFailure(moduleContext, retjson);
     		}
     	}
 	}
 	/** Answers a file call that failed, so that the page's callback is not left waiting. */
-	private static void answerFailure(UZModuleContext moduleContext, JSONObject jsoretnObject) {
+	private static void answerFailure(UZModuleContext moduleContext, JSONObject retjson) {
 		JSONObject errjson = new JSONObject();
 		try {
 			errjson.put("errmsg", "失败");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		moduleContext.error(jsoretnObject, errjson, true);
+		moduleContext.error(retjson, errjson, true);
 	}
 	/**
 	 * Joins filename onto the canonical external storage root and rejects any result outside it.

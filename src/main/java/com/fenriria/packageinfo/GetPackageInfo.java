@@ -27,7 +27,7 @@ public class GetPackageInfo extends UZModule {
     public void jsmethod_getPackageInfo(final UZModuleContext moduleContext) {
         String packageName = moduleContext.optString("packageName", "");
         PackageManager pManager = mContext.getPackageManager();
-        JSONObject jsoretnObject = new JSONObject();
+        JSONObject retjson = new JSONObject();
         try {
             // An empty or missing packageName returns without calling success or error.
             if (!"".equals(packageName)) {
@@ -42,19 +42,19 @@ public class GetPackageInfo extends UZModule {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
                 sdf.format(new Date(firstInstallTime));
 
-                jsoretnObject.put("appName", pManager.getApplicationLabel(appInfo).toString());
-                jsoretnObject.put("versionName", packageInfo.versionName);
-                jsoretnObject.put("versionCode", packageInfo.versionCode);
+                retjson.put("appName", pManager.getApplicationLabel(appInfo).toString());
+                retjson.put("versionName", packageInfo.versionName);
+                retjson.put("versionCode", packageInfo.versionCode);
                 // Raw values are milliseconds since the epoch.
-                jsoretnObject.put("firstInstallTime", firstInstallTime);
-                jsoretnObject.put("lastUpdateTime", lastUpdateTime);
-                jsoretnObject.put("firstInstallTime_format", sdf.format(new Date(firstInstallTime)));
-                jsoretnObject.put("lastUpdateTime_format", sdf.format(new Date(lastUpdateTime)));
+                retjson.put("firstInstallTime", firstInstallTime);
+                retjson.put("lastUpdateTime", lastUpdateTime);
+                retjson.put("firstInstallTime_format", sdf.format(new Date(firstInstallTime)));
+                retjson.put("lastUpdateTime_format", sdf.format(new Date(lastUpdateTime)));
 
                 Log.i("getProgramNameByPackageName", "firstInstallTime=" + sdf.format(new Date(firstInstallTime)));
                 Log.i("getProgramNameByPackageName", "lastUpdateTime=" + sdf.format(new Date(lastUpdateTime)));
 
-                moduleContext.success(jsoretnObject, true);
+                moduleContext.success(retjson, true);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -62,7 +62,7 @@ public class GetPackageInfo extends UZModule {
                 JSONObject err = new JSONObject();
                 err.put("errmsg", "msg" + e.getMessage().toString());
                 // Fields put before the failure are still sent along with the error.
-                moduleContext.error(jsoretnObject, err, true);
+                moduleContext.error(retjson, err, true);
             } catch (JSONException e1) {
                 e1.printStackTrace();
             }
