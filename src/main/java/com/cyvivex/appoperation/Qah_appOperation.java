@@ -25,17 +25,17 @@ public class Qah_appOperation extends UZModule{
 	public void jsmethod_queryAppinformation(UZModuleContext moduleContext){
 		boolean queryResult = false;
 		String msg = "未查询到该包名";
-		String packageNames = moduleContext.optString("packageName","");
+		String packageName = moduleContext.optString("packageName","");
 		JSONObject retjson = new JSONObject();
 		JSONObject errjson = new JSONObject();
-		if(packageNames != ""){
+		if(packageName != ""){
 			List<PackageInfo> pinfo = mContext.getPackageManager().getInstalledPackages(0);
 			if(pinfo != null){
 				for(int i = 0; i < pinfo.size(); i++){
 					String pn = pinfo.get(i).packageName;
 					// The loop does not stop at a match. A later match only sets the same two
 					// values again.
-					if(pn.equalsIgnoreCase(packageNames)){
+					if(pn.equalsIgnoreCase(packageName)){
 						queryResult = true;
 						msg = "查询成功";
 					}
@@ -62,8 +62,8 @@ public class Qah_appOperation extends UZModule{
 	 * installed or has no launch activity also sends an error callback, and nothing is started.
 	 */
 	public void jsmethod_startApp(UZModuleContext moduleContext){
-		String packageNames = moduleContext.optString("packageName","");
-		if(packageNames == null || packageNames.length() == 0){
+		String packageName = moduleContext.optString("packageName","");
+		if(packageName == null || packageName.length() == 0){
 			JSONObject retjson = new JSONObject();
 			JSONObject errjson = new JSONObject();
 			try {
@@ -74,7 +74,7 @@ public class Qah_appOperation extends UZModule{
 			moduleContext.error(retjson, errjson, true);
 			return;
 		}
-        Intent LaunchIntent = mContext.getPackageManager().getLaunchIntentForPackage(packageNames);
+        Intent LaunchIntent = mContext.getPackageManager().getLaunchIntentForPackage(packageName);
 		if(LaunchIntent == null){
 			JSONObject errjson = new JSONObject();
 			try {
