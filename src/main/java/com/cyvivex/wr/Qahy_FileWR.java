@@ -67,9 +67,9 @@ public class Qahy_FileWR extends UZModule{
 		String keyName = moduleContext.optString("keyName", "7ahy_app");
 		// getString returns null for a key with no value. Putting null into a JSONObject removes
 		// the key, so backValue is then missing from the result.
-		String agent = Settings.System.getString(mContext.getContentResolver(), keyName);
+		String backValue = Settings.System.getString(mContext.getContentResolver(), keyName);
 		try {
-			retjson.put("backValue", agent);
+			retjson.put("backValue", backValue);
 			moduleContext.success(retjson, true);
 		} catch (Exception e) {
 			try {
