@@ -109,7 +109,7 @@ public class Qahy_FileWR extends UZModule{
     		}
     	}
     	else{
-    		Toast.makeText(mContext, "SD卡不存在或者不可读写", 0).show();
+    		Toast.makeText(mContext, "SD卡不存在或者不可读写", Toast.LENGTH_SHORT).show();
     	}
 	}
 	public void jsmethod_readFromSD(UZModuleContext moduleContext){
