@@ -1,7 +1,5 @@
 package com.cyvivex.modelDemo;
 
-import android.content.pm.ApplicationInfo;
-
 import com.uzmap.pkg.uzcore.UZWebView;
 import com.uzmap.pkg.uzcore.uzmodule.UZModule;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
@@ -25,15 +23,14 @@ public class QahyTest extends UZModule{
 	 * META-INF/gamechannel. The text after its first underscore is returned as agent.
 	 */
 	public void jsmethod_qahyGetChannel(UZModuleContext moduleContext){
-		ApplicationInfo appinfo = mContext.getApplicationInfo();
-		String sourceDir = appinfo.sourceDir;
+		String sourceDir = mContext.getApplicationInfo().sourceDir;
         ZipFile zipfile = null; 
         String ret = "";
         try {  
             zipfile = new ZipFile(sourceDir);  
-            Enumeration<?> entries = zipfile.entries(); 
+            Enumeration<? extends ZipEntry> entries = zipfile.entries(); 
             while (entries.hasMoreElements()) {  
-                ZipEntry entry = ((ZipEntry) entries.nextElement());  
+                ZipEntry entry = entries.nextElement();  
                 String entryName = entry.getName();  
                 if (entryName.startsWith("META-INF/gamechannel")) {  
                     ret = entryName;  
