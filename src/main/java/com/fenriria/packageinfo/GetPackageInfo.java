@@ -40,7 +40,6 @@ public class GetPackageInfo extends UZModule {
                 // Formats in the device's default time zone and locale, so the same timestamp can
                 // read differently across devices.
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-                sdf.format(new Date(firstInstallTime));
 
                 retjson.put("appName", pManager.getApplicationLabel(appInfo).toString());
                 retjson.put("versionName", packageInfo.versionName);
