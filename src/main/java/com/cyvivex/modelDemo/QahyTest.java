@@ -20,7 +20,7 @@ public class QahyTest extends UZModule{
 
 	/**
 	 * Scans the installed APK's entries and takes the first whose name starts with
-	 * META-INF/gamechannel. The text after its first underscore is returned as agent.
+	 * META-INF/gamechannel. The part between its first and second underscore is returned as agent.
 	 */
 	public void jsmethod_qahyGetChannel(UZModuleContext moduleContext){
 		String sourceDir = mContext.getApplicationInfo().sourceDir;

@@ -43,7 +43,7 @@ public class QahyTestTest {
     }
 
     @Test
-    public void theChannelIsTheFirstGamechannelEntrysPartAfterTheUnderscore() throws Exception {
+    public void theChannelIsTheFirstGamechannelEntrysPartBetweenItsFirstTwoUnderscores() throws Exception {
         assertEquals("abc", channelOf("META-INF/MANIFEST.MF", "META-INF/gamechannel_abc_1", "META-INF/gamechannel_xyz_2"));
     }
 
